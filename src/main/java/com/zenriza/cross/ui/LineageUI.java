@@ -378,6 +378,51 @@ public class LineageUI  implements ISelectionProvider{
 		}
 	}
 	
+	/**
+	 * Tree content of lineage nodes: the input is a collection of Nodes, and children come from
+	 * Node.getChildren. Shared by the nodes filter tree and the outline search bar's navigator
+	 * content.
+	 */
+	public static class NodeContentProvider implements ITreeContentProvider {
+		
+		@Override
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) { }
+		
+		@Override
+		public void dispose() { }
+		
+		@Override
+		public boolean hasChildren(Object element) {
+			if (element instanceof Node){
+				return !((Node)element).getChildren().isEmpty();
+			}
+			return false;
+		}
+		
+		@Override
+		public Object getParent(Object element) {
+			if (element instanceof Node){
+				return ((Node)element).getParent();
+			}
+			return null;
+		}
+		
+		@Override
+		public Object[] getElements(Object inputElement) {
+			Collection c = (Collection)inputElement;
+			return c.toArray(new Object[c.size()]);
+		}
+		
+		@Override
+		public Object[] getChildren(Object parentElement) {
+			if (parentElement instanceof Node){
+				Collection c = ((Node)parentElement).getChildren();
+				return c.toArray(new Object[c.size()]);
+			}
+			return null;
+		}
+	}
+	
 	//[e] Helpers for Graphical Viewers
 	private ILabelProvider labelProvider = null;
 	/**
@@ -769,45 +814,7 @@ public class LineageUI  implements ISelectionProvider{
 		});
 		
 		// The input is a collection of Nodes, and children come from Node.getChildren.
-		contentFilterViewer.setContentProvider(new ITreeContentProvider() {
-			
-			@Override
-			public void inputChanged(Viewer viewer, Object oldInput, Object newInput) { }
-			
-			@Override
-			public void dispose() { }
-			
-			@Override
-			public boolean hasChildren(Object element) {
-				if (element instanceof Node){
-					return !((Node)element).getChildren().isEmpty();
-				}
-				return false;
-			}
-			
-			@Override
-			public Object getParent(Object element) {
-				if (element instanceof Node){
-					return ((Node)element).getParent();
-				}
-				return null;
-			}
-			
-			@Override
-			public Object[] getElements(Object inputElement) {
-				Collection c = (Collection)inputElement;
-				return c.toArray(new Object[c.size()]);
-			}
-			
-			@Override
-			public Object[] getChildren(Object parentElement) {
-				if (parentElement instanceof Node){
-					Collection c = ((Node)parentElement).getChildren();
-					return c.toArray(new Object[c.size()]);
-				}
-				return null;
-			}
-		});
+		contentFilterViewer.setContentProvider(new NodeContentProvider());
 		
 		// GhostNodes never appear in this tree. Other elements are treated as Nodes and are shown
 		// only when their container level names include the current level's name, or always when
@@ -946,8 +953,9 @@ public class LineageUI  implements ISelectionProvider{
 		});
 		filterBt.setLayoutData(new GridData(SWT.BEGINNING,SWT.BEGINNING,false, true));
 		
-		// Freeform viewport showing the helper's root figure, with scroll bars always visible.
-		FigureCanvas f = new FigureCanvas(parent, SWT.DOUBLE_BUFFERED | SWT.BORDER | SWT.H_SCROLL);
+		// Freeform viewport showing the helper's root figure, with scroll bars always visible. Draw2D
+		// 3.2 refuses SWT.BORDER on a FigureCanvas.
+		FigureCanvas f = new FigureCanvas(parent, SWT.DOUBLE_BUFFERED | SWT.H_SCROLL);
 		f.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true, true));
 		f.setViewport(new FreeformViewport());
 		f.setBackground(ColorConstants.white);

@@ -123,6 +123,21 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
         return getImage(object);
     }
 
+    // EMF edit UI 2.3 gives no table colours, so every column keeps the viewer's own.
+    @Override
+    public org.eclipse.swt.graphics.Color getForeground(
+            Object object,
+            int columnIndex) {
+        return null;
+    }
+
+    @Override
+    public org.eclipse.swt.graphics.Color getBackground(
+            Object object,
+            int columnIndex) {
+        return null;
+    }
+
     
     
     
