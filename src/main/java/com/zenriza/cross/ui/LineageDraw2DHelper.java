@@ -46,7 +46,6 @@ import org.eclipse.draw2d.ImageFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseListener;
-import org.eclipse.draw2d.MouseMotionListener;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.PositionConstants;
@@ -157,16 +156,12 @@ public class LineageDraw2DHelper {
 
 	/**
 	 * One graph node: an optional source arrow, the label provider's image and text, and an
-	 * optional target arrow, side by side. Pressing it selects the node, dragging moves it.
+	 * optional target arrow, side by side. Pressing it selects the node.
 	 */
 	private class NodeFigure extends Figure {
 		private final Node node;
 		private final NodeBorder border = new NodeBorder();
 		private boolean selected = false;
-		/**
-		 * Last mouse location of a drag in layer coordinates, or null when no drag is running.
-		 */
-		private Point dragLocation;
 
 		NodeFigure(Node node) {
 			this.node = node;
@@ -201,30 +196,6 @@ public class LineageDraw2DHelper {
 				@Override
 				public void mousePressed(MouseEvent me) {
 					changeSelection(NodeFigure.this.node);
-					if (me.button == 1) {
-						dragLocation = me.getLocation();
-					}
-					me.consume();
-				}
-
-				@Override
-				public void mouseReleased(MouseEvent me) {
-					dragLocation = null;
-				}
-			});
-			addMouseMotionListener(new MouseMotionListener.Stub() {
-				@Override
-				public void mouseDragged(MouseEvent me) {
-					if (dragLocation == null) return;
-					// Event locations are relative to the node layer (the zoom is already taken
-					// out), so the difference is the move in layer coordinates.
-					Point p = me.getLocation();
-					Rectangle c = (Rectangle) nodeLayer.getLayoutManager().getConstraint(NodeFigure.this);
-					if (c == null) {
-						c = getBounds();
-					}
-					nodeLayer.setConstraint(NodeFigure.this, new Rectangle(c.x + p.x - dragLocation.x, c.y + p.y - dragLocation.y, -1, -1));
-					dragLocation = p;
 					me.consume();
 				}
 			});

@@ -10,9 +10,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -51,7 +53,14 @@ public class PluginTestRunner implements IStartup {
 		try {
 			List<Class<?>> classes = findTestClasses();
 			System.out.println("Running " + classes.size() + " test classes: " + classes);
-			Result result = new JUnitCore().run(classes.toArray(new Class<?>[0]));
+			JUnitCore core = new JUnitCore();
+			core.addListener(new RunListener() {
+				@Override
+				public void testStarted(Description description) {
+					System.out.println("RUN " + description.getDisplayName());
+				}
+			});
+			Result result = core.run(classes.toArray(new Class<?>[0]));
 			for (Failure failure : result.getFailures()) {
 				System.out.println("FAILED " + failure.getTestHeader());
 				System.out.println(failure.getTrace());
