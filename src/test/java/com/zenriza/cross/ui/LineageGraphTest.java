@@ -7,17 +7,24 @@ import static org.junit.Assert.assertTrue;
 import com.zenriza.cross.ui.LineageTreeBuilder.Node;
 import com.zenriza.cross.ui.editor.CrossRefEditor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Before;
@@ -131,6 +138,37 @@ public class LineageGraphTest {
 			assertEquals(!checked, figures(true).get(0).isVisible());
 			assertTrue(figure("ID").isVisible()); //$NON-NLS-1$
 		}
+	}
+
+	@Test
+	public void ghostOfADeeperAnalysisShowsItsBaseNode() throws Exception {
+		// fact.map links the column on directly too, so at depth 2 CUST_REF stands at ranks 1 and 2
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(Fixture.PROJECT);
+		p.getFile("fact.map").setContents(new ByteArrayInputStream(Fixture.FACT.replace("</md:Mapping>", //$NON-NLS-1$ //$NON-NLS-2$
+				"<links source=\"sales.md#c1\" target=\"dwh.md#c3\"/></md:Mapping>").getBytes(StandardCharsets.UTF_8)), true, false, null); //$NON-NLS-1$
+		Fixture.run(Fixture.REFRESH);
+		Composite top = ui.getMainControl().getParent().getParent().getParent();
+		Combo depth = Fixture.find(top, Combo.class).get(0);
+		depth.select(depth.indexOf("2")); //$NON-NLS-1$
+		depth.notifyListeners(SWT.Selection, new Event());
+		ToolBar bar = Fixture.find(top, ToolBar.class).get(0);
+		bar.getItem(0).notifyListeners(SWT.Selection, new Event());
+
+		Node ghost = null;
+		for (Node n : graph.getNodes()) {
+			if (n instanceof LineageTreeBuilder.GhostNode) {
+				ghost = n;
+			}
+		}
+		assertEquals(2, ghost.getRank());
+		ui.setSelection(new StructuredSelection(ghost));
+		assertTrue(bar.getItem(2).getEnabled());
+		bar.getItem(2).notifyListeners(SWT.Selection, new Event());
+		Node base = ((LineageTreeBuilder.GhostNode) ghost).getBaseNode();
+		assertEquals(1, base.getRank());
+		assertEquals(new StructuredSelection(base), ui.getSelection());
+		// the base node adapts to its metadata node, so it can start a new analysis
+		assertTrue(bar.getItem(3).getEnabled());
 	}
 
 	@Test
