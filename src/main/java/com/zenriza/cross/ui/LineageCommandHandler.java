@@ -10,6 +10,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Opens the cross-reference editor on the current structured selection. Any other kind of
@@ -26,8 +27,9 @@ public class LineageCommandHandler extends AbstractHandler {
 			try {
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(input, "com.zenriza.cross.ui.editor.CrossRefEditor");
 			} catch (PartInitException e) {				
-				// A failed open is only printed, and the command still returns null.
-				e.printStackTrace();
+				// A failed open is shown to the user and fails the command.
+				StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
+				throw new ExecutionException(e.getMessage(), e);
 			}
 
 		}

@@ -282,10 +282,9 @@ public class LineageTreeBuilder {
 
 		@Override
 		public Object getAdapter(Class adapter) {
-			// This uses the cached field rather than getFileURI. It therefore returns null until
-			// getFileURI has run once for this node. Objects load into the builder's shared
-			// resource set.
-			if (adapter == EObject.class && fileURI != null && objectId != null) {
+			// getFileURI resolves the URI on the first request, so a node just built adapts too.
+			// Objects load into the builder's shared resource set.
+			if (adapter == EObject.class && objectId != null && getFileURI() != null) {
 				URI uri = fileURI;
 				uri = uri.appendFragment(objectId);
 				try {

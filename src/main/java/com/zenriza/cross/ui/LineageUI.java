@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -347,15 +348,15 @@ public class LineageUI  implements ISelectionProvider{
 		@Override
 		public boolean select(Viewer viewer, Object parentElement, 	Object element) {
 			this.viewer = viewer;
-			// Both the pattern and the label are upper-cased, and '*' becomes '.*'. A blank filter
-			// accepts every element.
-			String pattern = filterWidget.getText().replace("*",".*").toUpperCase();
+			// Both the pattern and the label are upper-cased, '*' becomes '.*' and every other
+			// character stands for itself. A blank filter accepts every element.
+			String pattern = filterWidget.getText().toUpperCase();
 			if (pattern == null || pattern.trim().isEmpty()){
 				return true;
 			}
 			// Wrapping the pattern makes it match anywhere in the label. Example: 'cust*id'
-			// becomes '.*CUST.*ID.*' and matches 'MyCustomerId'.
-			pattern = ".*"+pattern + ".*";
+			// matches 'MyCustomerId', and 'id(' only a label that holds 'ID('.
+			pattern = ".*"+Pattern.quote(pattern).replace("*","\\E.*\\Q") + ".*";
 			String elt = labelProvider.getText(element).toUpperCase();
 			if (elt.matches(pattern)){
 				return true;
@@ -766,11 +767,11 @@ public class LineageUI  implements ISelectionProvider{
 
 			@Override
 			public boolean select(Viewer viewer, Object parentElement,Object element) {
-				String pattern = rfilter.getText().replace("*",".*").toUpperCase();
+				String pattern = rfilter.getText().toUpperCase();
 				if (pattern == null || pattern.trim().isEmpty()){
 					return true;
 				}
-				pattern = ".*"+pattern + ".*";
+				pattern = ".*"+Pattern.quote(pattern).replace("*","\\E.*\\Q") + ".*";
 				String elt = labelProvider.getText(element).toUpperCase();
 				if (elt.matches(pattern)){
 					return true;
@@ -839,11 +840,11 @@ public class LineageUI  implements ISelectionProvider{
 			
 			@Override
 			public boolean select(Viewer viewer, Object parentElement, Object element) {
-				String pattern = filter.getText().replace("*",".*").toUpperCase();
+				String pattern = filter.getText().toUpperCase();
 				if (pattern == null || pattern.trim().isEmpty()){
 					return true;
 				}
-				pattern = ".*"+pattern + ".*";
+				pattern = ".*"+Pattern.quote(pattern).replace("*","\\E.*\\Q") + ".*";
 				String elt = labelProvider.getText(element).toUpperCase();
 				if (elt.matches(pattern)){
 					return true;
@@ -878,7 +879,7 @@ public class LineageUI  implements ISelectionProvider{
 		List<Object> l = new ArrayList<>();
 		Map<URI, IFile> fileMap = new HashMap<>();
 		// Maps each analysed URI to its workspace file once, so the checked-resource loop can
-		// compare full paths.
+		// compare full paths. A URI with no workspace file maps to null and no check hides it.
 		for (Object o :(Collection<URI>)filesViewer.getInput()) {
 			fileMap.put((URI) o,Util.convertEMFURIToFile((URI) o));
 		}
@@ -888,7 +889,7 @@ public class LineageUI  implements ISelectionProvider{
 				// A checked folder selects every file below it, and a checked file selects itself.
 				// Example: checking /P/models adds the URIs whose files are /P/models/a.xml or
 				// /P/models/sub/b.xml.
-				if (p.isPrefixOf(fileMap.get(u).getFullPath())){
+				if (fileMap.get(u) != null && p.isPrefixOf(fileMap.get(u).getFullPath())){
 					l.add(u);
 				}
 			}
@@ -1435,12 +1436,12 @@ public class LineageUI  implements ISelectionProvider{
 			filterGraph();
 			return treeNodes;
 		} catch (Exception e) {
-			// Restores the interrupt flag after an interrupted wait. The status reports the cause,
-			// which for a wrapped worker failure is the exception thrown in the worker.
+			// Restores the interrupt flag after an interrupted wait. The status reports the
+			// exception thrown in the worker for a wrapped worker failure, else the exception itself.
 			if (e instanceof InterruptedException){
 				Thread.currentThread().interrupt();
 			}
-			StatusManager.getManager().handle(new Status(IStatus.ERROR,"com.zenriza.lineage.ui",Messages.LineageUI_68,e.getCause())); //$NON-NLS-1$
+			StatusManager.getManager().handle(new Status(IStatus.ERROR,"com.zenriza.lineage.ui",Messages.LineageUI_68,e instanceof InvocationTargetException ? e.getCause() : e)); //$NON-NLS-1$
 		}
 		return Collections.emptyList();
 	}

@@ -34,6 +34,8 @@ public class Messages extends NLS {
 	public static String CrossRefEditorInput_1;
 	public static String NodeSection_0;
 	public static String NodeSection_10;
+	public static String NodeSection_12;
+	public static String NodeSection_13;
 	public static String NodeSection_2;
 	public static String NodeSection_4;
 	public static String NodeSection_6;

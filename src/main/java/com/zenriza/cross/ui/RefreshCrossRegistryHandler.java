@@ -61,6 +61,7 @@ public class RefreshCrossRegistryHandler extends AbstractHandler {
 		public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
 			try{
 				List<URI> sources = null;
+				IStatus result = Status.OK_STATUS;
 				ICacheService service = E4InjectorHelper.getService(ICacheService.class);
 				// The source list is taken while holding the service's own lock, so it is read
 				// consistently with other code that locks the service.
@@ -84,8 +85,8 @@ public class RefreshCrossRegistryHandler extends AbstractHandler {
 						((ICacheService.IBatchedListener)registry).handBatchedEvents();
 					}
 
-					// A failure loading or registering one source is swallowed so the remaining
-					// sources still run, and its tick still counts.
+					// A failure loading or registering one source does not stop the remaining
+					// sources, and its tick still counts; the job ends with that failure.
 					try{
 						Resource r = editingDomain.getResourceSet().getResource(s, true);
 						if (r instanceof IRegistryService.IRegistrationContribution){
@@ -102,11 +103,11 @@ public class RefreshCrossRegistryHandler extends AbstractHandler {
 						}
 					}
 					catch(Exception ex){
-						// nothing 
+						result = new Status(IStatus.ERROR, "com.zenriza.cross.ui", s.toString(), ex); //$NON-NLS-1$
 					}
 					cur.done();
 				}
-				return Status.OK_STATUS;
+				return result;
 			}
 			finally{
 				// Runs on success, cancel or exception. Afterwards editingDomain is null, so this

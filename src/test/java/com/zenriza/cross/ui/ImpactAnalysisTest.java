@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.zenriza.cross.ui.LineageTreeBuilder.Node;
 import com.zenriza.cross.ui.editor.CrossRefEditor;
 import com.zenriza.cross.ui.editor.CrossRefEditorInput;
+import com.stambia.md.MdNode;
 
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IEditorPart;
 import org.junit.Test;
@@ -50,6 +52,8 @@ public class ImpactAnalysisTest {
 				Arrays.asList(Fixture.node(sales, "SALES", "CUSTOMER", "ID")), 2); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(2, Fixture.node(deep, "CUST_REF").getRank()); //$NON-NLS-1$
 		assertTrue(Fixture.node(deep, "CUST_ID").isTrgSynchronized()); //$NON-NLS-1$
+		// a node just built adapts to its metadata node before anything has asked for its file
+		assertEquals("CUST_REF", ((MdNode) Fixture.node(deep, "CUST_REF").getAdapter(EObject.class)).getName()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Collection<Node> both = new LineageTreeBuilder().buildTree(new NullProgressMonitor(),
 				Arrays.asList(Fixture.node(dwh, "DWH", "DIM_CUSTOMER", "CUST_ID")), 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -24,6 +24,7 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -117,6 +118,20 @@ public class LineageGraphTest {
 		e.item = load;
 		detail.notifyListeners(SWT.DefaultSelection, e);
 		assertEquals("load.map", Fixture.page().getActiveEditor().getTitle()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void filterTextsTakeABracketAsItself() {
+		Fixture.click(ui, figure("CUST_ID")); //$NON-NLS-1$
+		Composite top = ui.getMainControl().getParent().getParent().getParent();
+		// the files, nodes and detail filters, each above its tree
+		List<Text> texts = Fixture.find(top, Text.class);
+		List<Tree> trees = Fixture.find(top, Tree.class);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(trees.get(i).getItemCount() > 0);
+			texts.get(i).setText("id("); //$NON-NLS-1$
+			assertEquals(0, trees.get(i).getItemCount());
+		}
 	}
 
 	@Test

@@ -66,6 +66,15 @@ public class OutlinePropertiesLinkTest {
 		bar.getItem(0).notifyListeners(SWT.Selection, new Event());
 		assertTrue(ui.getDraw2DHelper().getNodes().contains(tree.getItem(0).getData()));
 		assertTrue(tree.getItem(0).getData() != custId && tree.getItem(1).getData() != custId);
+
+		// closed and opened again, the Outline gets a new page that follows the refresh too
+		Fixture.page().hideView(Fixture.page().findView(IPageLayout.ID_OUTLINE));
+		Fixture.page().showView(IPageLayout.ID_OUTLINE);
+		Fixture.page().activate(editor);
+		Fixture.waitUntil(() -> true);
+		tree = ((OutlineWithSearchBar) editor.getAdapter(IContentOutlinePage.class)).getSearchBar().getViewer().getTree();
+		bar.getItem(0).notifyListeners(SWT.Selection, new Event());
+		assertTrue(ui.getDraw2DHelper().getNodes().contains(tree.getItem(0).getData()));
 	}
 
 	@Test
@@ -80,7 +89,7 @@ public class OutlinePropertiesLinkTest {
 		for (Text t : texts) {
 			values.add(t.getText());
 		}
-		assertTrue(values.containsAll(Arrays.asList("CUST_ID", "COLUMN", "POSTGRES", "DWH.DIM_CUSTOMER.CUST_ID"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(values.containsAll(Arrays.asList("CUST_ID", Messages.NodeSection_13, "COLUMN", "POSTGRES", "DWH.DIM_CUSTOMER.CUST_ID"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 		Hyperlink link = Fixture.find(view.getCurrentPage().getControl(), Hyperlink.class).get(0);
 		for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {

@@ -66,6 +66,8 @@ public class CrossRefEditor extends EditorPart implements ITabbedPropertySheetPa
 		@Override
 		public void dispose(){
 			uiHelper.removeRefreshListener(refreshlistener);
+			// the next request makes a new page, as this one can't be shown again
+			outlinePage = null;
 			super.dispose();
 		}
 
@@ -226,7 +228,8 @@ public class CrossRefEditor extends EditorPart implements ITabbedPropertySheetPa
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Object getAdapter(Class adapter) {
-		// Each page is created on the first request and the same instance is returned afterwards.
+		// Each page is created on the first request and the same instance is returned afterwards,
+		// until the outline page is disposed.
 		if (adapter == IContentOutlinePage.class) {
 			if (outlinePage == null) {
 				outlinePage = new CustomOutlinePage();

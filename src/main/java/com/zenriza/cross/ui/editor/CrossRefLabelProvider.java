@@ -157,20 +157,20 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
         }
         
         
-        if (object instanceof IProject) {
+        if (o instanceof IProject) {
             return projectImage;
         }
-        else if (object instanceof IFolder) {
+        else if (o instanceof IFolder) {
             return folderImage;
         }
-        else if (object instanceof IFile) {
-           if ("map".equals(((IFile) object).getFileExtension())) { //$NON-NLS-1$
+        else if (o instanceof IFile) {
+           if ("map".equals(((IFile) o).getFileExtension())) { //$NON-NLS-1$
                return mappingImage;
            }
-           if ("proc".equals(((IFile) object).getFileExtension())) { //$NON-NLS-1$
+           if ("proc".equals(((IFile) o).getFileExtension())) { //$NON-NLS-1$
                return procImage;
            }
-           if ("md".equals(((IFile) object).getFileExtension())) { //$NON-NLS-1$
+           if ("md".equals(((IFile) o).getFileExtension())) { //$NON-NLS-1$
                return mdImage;
             }
             

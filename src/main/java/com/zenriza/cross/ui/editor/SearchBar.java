@@ -8,6 +8,7 @@ package com.zenriza.cross.ui.editor;
 import com.zenriza.cross.ui.LineageUI;
 import com.zenriza.ui.custom.out.search.AbstractSearchBar;
 
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -26,9 +27,9 @@ public class SearchBar extends AbstractSearchBar {
    // Both label and filter text are lowercased, which makes the match case-insensitive.
    String s=((ILabelProvider)getViewer().getLabelProvider()).getText(element).toLowerCase();
    String t=getFilterText().toLowerCase();
-   // Only '*' is treated as a wildcard, and the text may match anywhere, so "a*b" becomes
-   // "(?s).*a.*b.*". Other regex characters pass through unescaped.
-   t="(?s).*"+t.replace("*", ".*")+".*";
+   // Only '*' is treated as a wildcard, and the text may match anywhere, so "a*b" matches
+   // "xaybz". Every other character, such as '(' or '.', stands for itself.
+   t="(?s).*"+Pattern.quote(t).replace("*", "\\E.*\\Q")+".*";
    try {
     if (s.matches(t)) return true;
     return false;

@@ -3,6 +3,8 @@ package com.zenriza.cross.ui.editor.properties;
 import com.zenriza.cross.ui.LineageTreeBuilder;
 import com.zenriza.cross.ui.Messages;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.ui.URIEditorInput;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -16,6 +18,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.widgets.Hyperlink;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.ui.views.properties.tabbed.AbstractPropertySection;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
@@ -92,7 +95,7 @@ public class NodeSection extends AbstractPropertySection {
                     PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(new URIEditorInput(modelURI), "com.stambia.md.presentation.MdEditorID");   //$NON-NLS-1$ 
                 }
                 catch (Exception e1) {
-                    e1.printStackTrace();
+                    StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.zenriza.cross.ui", e1.getMessage(), e1), StatusManager.SHOW | StatusManager.LOG); //$NON-NLS-1$
                 }        
             }
         });
@@ -107,6 +110,7 @@ public class NodeSection extends AbstractPropertySection {
         if (ss.getFirstElement() instanceof LineageTreeBuilder.Node) {
             LineageTreeBuilder.Node node = ((LineageTreeBuilder.Node) ss.getFirstElement());
             name.setText(node.getLabel());
+            type.setText(node.isMdLink() ? Messages.NodeSection_12 : Messages.NodeSection_13);
             // Null values become empty strings because SWT Text.setText rejects null.
             level.setText(node.getLevelCode() == null ? "" : node.getLevelCode() ); //$NON-NLS-1$
             product.setText(node.getProduct() == null ? "" : node.getProduct()); //$NON-NLS-1$
