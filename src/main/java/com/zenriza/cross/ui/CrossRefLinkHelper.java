@@ -56,9 +56,10 @@ public class CrossRefLinkHelper implements ILinkHelper {
        }
        
        
-       // Any non-metadata file selects the whole workspace file, not the object inside it.
+       // Any non-metadata file selects the whole workspace file, not the object inside it;
+       // a file outside the workspace selects nothing.
        IFile f=Util.convertEMFURIToFile(fileURI);
-       return new StructuredSelection(f);
+       return f == null ? null : new StructuredSelection(f);
       }
      }
     }

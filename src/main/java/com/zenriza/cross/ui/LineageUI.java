@@ -1182,7 +1182,7 @@ public class LineageUI  implements ISelectionProvider{
 					try {
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(ceInput, "com.zenriza.cross.ui.editor.CrossRefEditor"); //$NON-NLS-1$
 					} catch (PartInitException ex) {
-						ex.printStackTrace();
+						StatusManager.getManager().handle(ex.getStatus(), StatusManager.SHOW | StatusManager.LOG);
 					}
 				}
 			}
