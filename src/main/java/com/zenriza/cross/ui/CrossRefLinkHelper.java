@@ -43,7 +43,7 @@ public class CrossRefLinkHelper implements ILinkHelper {
      if (o instanceof LineageTreeBuilder.Node) {
       String id=CacheHelper.extractFileID(((LineageTreeBuilder.Node)o).getObjectId());
       if (id!=null) {
-       URI fileURI = ((ICacheService)E4InjectorHelper.getService(ICacheService.class)).findResourceURIByFileId(id);
+       URI fileURI = E4InjectorHelper.getService(ICacheService.class).findResourceURIByFileId(id);
        
        if ("md".equals(fileURI.fileExtension())) {
         // resolve the metadata item through a proxy node adapted to a selection
@@ -51,8 +51,7 @@ public class CrossRefLinkHelper implements ILinkHelper {
         ((InternalEObject)n).eSetProxyURI(URI.createURI("foo#"+((LineageTreeBuilder.Node)o).getObjectId()));
         // The adapter manager returns null when no adapter is registered, and that null is passed
         // straight back.
-        IStructuredSelection res = ((IStructuredSelection)Platform.getAdapterManager().getAdapter(n, StructuredSelection.class));
-        return res;
+        return Platform.getAdapterManager().getAdapter(n, StructuredSelection.class);
        }
        
        

@@ -227,7 +227,7 @@ public class LineageTreeBuilder {
 			// The URI is resolved from the file id on first call and cached for the node's
 			// lifetime.
 			if (fileURI == null) {
-				fileURI = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+				fileURI = E4InjectorHelper.getService(ICacheService.class)
 						.findResourceURIByFileId(CacheHelper.extractFileID(objectId));
 			}
 			return fileURI;
@@ -246,15 +246,15 @@ public class LineageTreeBuilder {
 		}
 
 		private void refreshFileModel() {
-			fileModel = Util.convertEMFURIToFile(((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+			fileModel = Util.convertEMFURIToFile(E4InjectorHelper.getService(ICacheService.class)
 					.findResourceURIByFileId(CacheHelper.extractFileID(objectId)));
 			// This is the fallback for ids containing '!'. The element id must split into at least
 			// three parts, with the third being an integer. A UDF matching "p0::p1" and that
 			// integer must exist, or this throws.
 			if (fileModel == null && objectId.contains("!")) {
 				String[] p = CacheHelper.extractEltID(objectId).split("!");
-				URI u = ((UDF) ((IRegistryService) E4InjectorHelper.getService(IRegistryService.class))
-						.getRegistry(UDF.class).find(new UDF.UDFMatcher(p[0] + "::" + p[1], Integer.valueOf(p[2]))).get(0))
+				URI u = E4InjectorHelper.getService(IRegistryService.class)
+						.getRegistry(UDF.class).find(new UDF.UDFMatcher(p[0] + "::" + p[1], Integer.valueOf(p[2]))).get(0)
 								.getMdNodeSourceURI();
 				fileModel = Util.convertEMFURIToFile(u);
 			}
@@ -285,8 +285,7 @@ public class LineageTreeBuilder {
 			// getFileURI resolves the URI on the first request, so a node just built adapts too.
 			// Objects load into the builder's shared resource set.
 			if (adapter == EObject.class && objectId != null && getFileURI() != null) {
-				URI uri = fileURI;
-				uri = uri.appendFragment(objectId);
+				URI uri = fileURI.appendFragment(objectId);
 				try {
 					return resourceSet.getEObject(uri, true);
 				} catch (Exception e) {
@@ -389,8 +388,8 @@ public class LineageTreeBuilder {
 			return false;
 		}
 		// retrieve registry
-		IRegistryService.IRegistry<ICrossReference> registry = ((IRegistryService) E4InjectorHelper
-				.getService(IRegistryService.class)).getRegistry(ICrossReference.class);
+		IRegistryService.IRegistry<ICrossReference> registry = E4InjectorHelper
+				.getService(IRegistryService.class).getRegistry(ICrossReference.class);
 		// extracting id
 		String eltID = CacheHelper.extractEltID(startNode.getObjectId());
 		String fileID = CacheHelper.extractFileID(startNode.getObjectId());
@@ -403,7 +402,7 @@ public class LineageTreeBuilder {
 		for (URI uri : files) {
 			if ("map".equals(uri.fileExtension()) || "proc".equals(uri.fileExtension())
 					|| "md".equals(uri.fileExtension())) {
-				String mapFileID = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+				String mapFileID = E4InjectorHelper.getService(ICacheService.class)
 						.getSourceId(uri);
 				if (monitor.isCanceled()) {
 					throw new InterruptedException();
@@ -428,8 +427,8 @@ public class LineageTreeBuilder {
 			return false;
 		}
 		// retrieve registry
-		IRegistryService.IRegistry<ICrossReference> registry = ((IRegistryService) E4InjectorHelper
-				.getService(IRegistryService.class)).getRegistry(ICrossReference.class);
+		IRegistryService.IRegistry<ICrossReference> registry = E4InjectorHelper
+				.getService(IRegistryService.class).getRegistry(ICrossReference.class);
 		// extracting id
 		String eltID = CacheHelper.extractEltID(startNode.getObjectId());
 		String fileID = CacheHelper.extractFileID(startNode.getObjectId());
@@ -445,7 +444,7 @@ public class LineageTreeBuilder {
 			m.setTaskName(Messages.LineageTreeBuilder_7 + uri.path());
 			if ("map".equals(uri.fileExtension()) || "proc".equals(uri.fileExtension())
 					|| "md".equals(uri.fileExtension())) {
-				String mapFileID = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+				String mapFileID = E4InjectorHelper.getService(ICacheService.class)
 						.getSourceId(uri);
 				if (monitor.isCanceled()) {
 					throw new InterruptedException();
@@ -469,17 +468,17 @@ public class LineageTreeBuilder {
 		// get files
 		List<URI> files = new ArrayList<URI>();
 		try {
-			URI f = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+			URI f = E4InjectorHelper.getService(ICacheService.class)
 					.getResourceURIByFileId(fileID);
 			// An id whose file has no resource and whose file id is "UUID_REGISTRY_UDF" is a UDF,
 			// and its usages are looked up by element id instead. Any failure in the lookup yields
 			// an empty list, so such a node simply has no neighbours.
 			if (f == null && "UUID_REGISTRY_UDF".equals(fileID)) {
 				// case of a udf
-				files.addAll(((ICacheService) E4InjectorHelper.getService(ICacheService.class)).getDependencyHelper()
+				files.addAll(E4InjectorHelper.getService(ICacheService.class).getDependencyHelper()
 						.getUsageFiles4UDF(eltID));
 			} else {
-				files.addAll(((ICacheService) E4InjectorHelper.getService(ICacheService.class)).getDependencyHelper()
+				files.addAll(E4InjectorHelper.getService(ICacheService.class).getDependencyHelper()
 						.getUsage(f));
 			}
 		} catch (Exception e) {
@@ -495,8 +494,8 @@ public class LineageTreeBuilder {
 		}
 		List<Node> res = new ArrayList<Node>();
 		// retrieve registry
-		IRegistryService.IRegistry<ICrossReference> registry = ((IRegistryService) E4InjectorHelper
-				.getService(IRegistryService.class)).getRegistry(ICrossReference.class);
+		IRegistryService.IRegistry<ICrossReference> registry = E4InjectorHelper
+				.getService(IRegistryService.class).getRegistry(ICrossReference.class);
 		// extracting id
 		String eltID = CacheHelper.extractEltID(startNode.getObjectId());
 		String fileID = CacheHelper.extractFileID(startNode.getObjectId());
@@ -512,7 +511,7 @@ public class LineageTreeBuilder {
 			// Other usage files are skipped, but each one still counts one unit of work.
 			if ("map".equals(uri.fileExtension()) || "proc".equals(uri.fileExtension())
 					|| "md".equals(uri.fileExtension())) {
-				String mapFileID = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+				String mapFileID = E4InjectorHelper.getService(ICacheService.class)
 						.getSourceId(uri);
 				if (monitor.isCanceled()) {
 					throw new InterruptedException();
@@ -530,7 +529,7 @@ public class LineageTreeBuilder {
 								startNode.containerLevel.add(s);
 							}
 						}
-						for (CrossItem it : ((CrossItem) i.adapt(CrossItem.class)).getSource()) {
+						for (CrossItem it : crossItem.getSource()) {
 							if (monitor.isCanceled()) {
 								throw new InterruptedException();
 							}
@@ -563,8 +562,8 @@ public class LineageTreeBuilder {
 		}
 		List<Node> res = new ArrayList<Node>();
 		// retrieve registry
-		IRegistryService.IRegistry<ICrossReference> registry = ((IRegistryService) E4InjectorHelper
-				.getService(IRegistryService.class)).getRegistry(ICrossReference.class);
+		IRegistryService.IRegistry<ICrossReference> registry = E4InjectorHelper
+				.getService(IRegistryService.class).getRegistry(ICrossReference.class);
 		// extracting id
 		String eltID = CacheHelper.extractEltID(startNode.getObjectId());
 		String fileID = CacheHelper.extractFileID(startNode.getObjectId());
@@ -578,7 +577,7 @@ public class LineageTreeBuilder {
 		for (URI uri : files) {
 			if ("map".equals(uri.fileExtension()) || "proc".equals(uri.fileExtension())
 					|| "md".equals(uri.fileExtension())) {
-				String mapFileID = ((ICacheService) E4InjectorHelper.getService(ICacheService.class))
+				String mapFileID = E4InjectorHelper.getService(ICacheService.class)
 						.getSourceId(uri);
 				if (monitor.isCanceled()) {
 					throw new InterruptedException();
@@ -677,7 +676,7 @@ public class LineageTreeBuilder {
 		if (node.eResource() instanceof IRegistryService.IRegistrationContribution
 				&& ((IRegistryService.IRegistrationContribution) node.eResource()).getContributedRegistries()
 						.contains(UDF.class)) {
-			for (UDF udf : ((IRegistryService) E4InjectorHelper.getService(IRegistryService.class)).getRegistry(UDF.class).getAll()) {
+			for (UDF udf : E4InjectorHelper.getService(IRegistryService.class).getRegistry(UDF.class).getAll()) {
 				if (udf.getMdNodeSourceURI().fragment().equals(node.eResource().getURIFragment(node))) {
 					 id = CacheHelper.extractEltID(udf.getURI().fragment()) + "?fileId=" + CacheHelper.extractFileID(udf.getURI().fragment()) + "?";
 					 break;
@@ -693,7 +692,7 @@ public class LineageTreeBuilder {
 		Set<String> levels = new HashSet<String>();
 		for (ContainerLevel l : ContainerLevel.values()) {
 			try {
-				Configuration c = (Configuration) node
+				Configuration c = node
 						.evaluateXpathExpressionMdNode("INTERNAL_MD_CONTAINER_NODE_" + l.name()); //$NON-NLS-1$
 				// A level counts only when this node is itself the container at that level. A
 				// level already recorded, for example by an earlier input, is not added to this

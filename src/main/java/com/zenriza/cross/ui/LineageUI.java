@@ -880,8 +880,8 @@ public class LineageUI  implements ISelectionProvider{
 		Map<URI, IFile> fileMap = new HashMap<>();
 		// Maps each analysed URI to its workspace file once, so the checked-resource loop can
 		// compare full paths. A URI with no workspace file maps to null and no check hides it.
-		for (Object o :(Collection<URI>)filesViewer.getInput()) {
-			fileMap.put((URI) o,Util.convertEMFURIToFile((URI) o));
+		for (URI u :(Collection<URI>)filesViewer.getInput()) {
+			fileMap.put(u,Util.convertEMFURIToFile(u));
 		}
 		for (Object o : filesViewer.getCheckedElements()) {
 			IPath p = ((IResource)o).getFullPath();
@@ -940,7 +940,7 @@ public class LineageUI  implements ISelectionProvider{
 		filterBt.addListener(SWT.MouseDown, e->{
 			// The button's parent is the graph composite and that composite's parent is the sash,
 			// so this cast depends on the nesting built in createContent.
-			SashForm s = (SashForm)((Composite)((Control)e.widget).getParent()).getParent();
+			SashForm s = (SashForm)((Control)e.widget).getParent().getParent();
 			int[] old = s.getWeights();
 			int all = old[0]+old[1]+old[2];
 			// Toggles the first pane between 0 and 20% of the total weight, moving the space to or
@@ -966,7 +966,7 @@ public class LineageUI  implements ISelectionProvider{
 		RotatedButton modelsBt = new  RotatedButton(parent,SWT.PUSH,Messages.LineageUI_46);
 		modelsBt.setToolTipText(Messages.LineageUI_47);
 		modelsBt.addListener(SWT.MouseDown, e->{
-			SashForm s = (SashForm)((Composite)((Control)e.widget).getParent()).getParent();
+			SashForm s = (SashForm)((Control)e.widget).getParent().getParent();
 			int[] old = s.getWeights();
 			int all = old[0]+old[1]+old[2];
 			// Same toggle for the detail pane: from 20/100/20 a click gives 20/120/0, and the next
@@ -1108,7 +1108,6 @@ public class LineageUI  implements ISelectionProvider{
 			public void widgetSelected(SelectionEvent e) {
 				performAnalyze();
 				for (Listener l : refreshListeners) {
-					Listener k= l;
 					SafeRunner.run(new ISafeRunnable() {
 						
 						@Override
@@ -1118,7 +1117,7 @@ public class LineageUI  implements ISelectionProvider{
 						
 						@Override
 						public void run() throws Exception {
-							k.handleEvent(new Event());
+							l.handleEvent(new Event());
 						}
 					});
 				}
@@ -1170,7 +1169,7 @@ public class LineageUI  implements ISelectionProvider{
 				
 				for (Object o : ((IStructuredSelection)getSelection()).toList()) {
 					if(o instanceof IAdaptable){
-						EObject obj = (EObject) ((IAdaptable) o).getAdapter(EObject.class);
+						EObject obj = ((IAdaptable) o).getAdapter(EObject.class);
 						if (obj != null){
 							l.add(obj);
 						}
@@ -1201,7 +1200,7 @@ public class LineageUI  implements ISelectionProvider{
 			
 			for (Object o : ((IStructuredSelection)event.getSelection()).toList()) {
 				if(o instanceof IAdaptable){
-					EObject obj = (EObject) ((IAdaptable) o).getAdapter(EObject.class);
+					EObject obj = ((IAdaptable) o).getAdapter(EObject.class);
 					if (obj != null){
 						launch.setEnabled(true);
 						return;

@@ -99,7 +99,7 @@ public class RefreshCrossRegistryHandler extends AbstractHandler {
 								}
 
 							}
-							((IRegistryService.IRegistry)registry).registerFrom( ((IndyResourceUtil.IndyResource)r).getId(), (IRegistryService.IRegistrationContribution)r);
+							registry.registerFrom( ((IndyResourceUtil.IndyResource)r).getId(), (IRegistryService.IRegistrationContribution)r);
 						}
 					}
 					catch(Exception ex){

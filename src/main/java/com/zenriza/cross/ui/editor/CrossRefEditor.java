@@ -78,8 +78,7 @@ public class CrossRefEditor extends EditorPart implements ITabbedPropertySheetPa
 
 
 			// The page shown under the search bar is the thumbnail overview.
-			IContentOutlinePage newPage = new BaseOutlinePage();
-			this.setCurrentOutline(newPage);
+			setCurrentOutline(new BaseOutlinePage());
 
 		}
 

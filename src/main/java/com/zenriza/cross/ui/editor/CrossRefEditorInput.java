@@ -68,12 +68,12 @@ public class CrossRefEditorInput implements IEditorInput {
 	public CrossRefEditorInput(IStructuredSelection ss) {
 		for (Object o : ss.toList()){
 			if (o instanceof IAdaptable) {
-				EObject node = (EObject) ((IAdaptable)o).getAdapter(EObject.class);
+				EObject node = ((IAdaptable)o).getAdapter(EObject.class);
 				if (node != null){
 					input.add(node);
 				}
 				else{
-					IResource f = (IResource) ((IAdaptable)o).getAdapter(IResource.class);
+					IResource f = ((IAdaptable)o).getAdapter(IResource.class);
 					if (f != null){
 						try {
 							f.accept(new Visitor(input));

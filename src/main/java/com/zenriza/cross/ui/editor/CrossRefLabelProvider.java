@@ -26,6 +26,7 @@ import org.eclipse.emf.edit.ui.provider.ExtendedImageRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITableColorProvider;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -125,14 +126,14 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
 
     // EMF edit UI 2.3 gives no table colours, so every column keeps the viewer's own.
     @Override
-    public org.eclipse.swt.graphics.Color getForeground(
+    public Color getForeground(
             Object object,
             int columnIndex) {
         return null;
     }
 
     @Override
-    public org.eclipse.swt.graphics.Color getBackground(
+    public Color getBackground(
             Object object,
             int columnIndex) {
         return null;
@@ -185,7 +186,7 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
             boolean isMdLink = ((LineageTreeBuilder.Node) o).isMdLink();
             String lvlCode = ((LineageTreeBuilder.Node) o).getLevelCode();
             if (lvlCode != null) {
-                IRegistryService registryService = (IRegistryService) E4InjectorHelper.getService(IRegistryService.class);
+                IRegistryService registryService = E4InjectorHelper.getService(IRegistryService.class);
                 IRegistryService.IRegistry<LevelCodeInfo> reg = registryService.getRegistry(LevelCodeInfo.class);
                 if (reg != null) {
                     // first level code entry that defines an image wins
@@ -203,10 +204,9 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
                                 
                                 ComposedImage ci = new ComposedImage(images);
                        
-                                Image image = (Image)ExtendedImageRegistry.INSTANCE.getImage(ci); 
-                                return image;
+                                return ExtendedImageRegistry.INSTANCE.getImage(ci);
                             }
-                            return (Image)ExtendedImageRegistry.INSTANCE.getImage(i.getImageURI());
+                            return ExtendedImageRegistry.INSTANCE.getImage(i.getImageURI());
                         }
                     }
                 }
@@ -221,11 +221,11 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
         
         // URIs with an extension other than map or proc get no image at all rather than the
         // default one.
-        if (o instanceof org.eclipse.emf.common.util.URI) {
-                if ("map".equals(((org.eclipse.emf.common.util.URI) o).fileExtension())) { //$NON-NLS-1$
+        if (o instanceof URI) {
+                if ("map".equals(((URI) o).fileExtension())) { //$NON-NLS-1$
                     return mappingImage;
                 }
-                if ("proc".equals(((org.eclipse.emf.common.util.URI) o).fileExtension())) { //$NON-NLS-1$
+                if ("proc".equals(((URI) o).fileExtension())) { //$NON-NLS-1$
                     return procImage;
                 }
                 return null;
@@ -262,14 +262,14 @@ public class CrossRefLabelProvider extends AdapterFactoryLabelProvider implement
         else if (o instanceof LineageTreeBuilder.Node) {
             return ((LineageTreeBuilder.Node) o).getLabel();
         }
-        else if (o instanceof org.eclipse.emf.common.util.URI) {
+        else if (o instanceof URI) {
             // The fragment is dropped before taking the last segment, e.g. ".../My%20Flow.map#//x"
             // gives "My Flow.map".
-            return org.eclipse.emf.common.util.URI.decode(((org.eclipse.emf.common.util.URI) o).trimFragment().lastSegment());
+            return URI.decode(((URI) o).trimFragment().lastSegment());
 
         }
         else if (o instanceof EObject) {
-            return org.eclipse.emf.common.util.URI.decode(super.getText(o));
+            return URI.decode(super.getText(o));
         }
         return super.getText(object);
     }

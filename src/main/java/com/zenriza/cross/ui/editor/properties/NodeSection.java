@@ -12,7 +12,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
@@ -52,39 +51,39 @@ public class NodeSection extends AbstractPropertySection {
         // Two columns: each caption label is followed by its value widget in the same row.
         main.setLayout(new GridLayout(2, false));
         
-        Label l = getWidgetFactory().createLabel(main, Messages.NodeSection_0); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_0);
         
         name = getWidgetFactory().createText(main,""); //$NON-NLS-1$
         name.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         name.setEditable(false);
 
         
-        l = getWidgetFactory().createLabel(main, Messages.NodeSection_2); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_2);
         type = getWidgetFactory().createText(main,""); //$NON-NLS-1$
         type.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         type.setEditable(false);
         
         
-        l = getWidgetFactory().createLabel(main, Messages.NodeSection_4); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_4);
         level = getWidgetFactory().createText(main,""); //$NON-NLS-1$
         level.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         level.setEditable(false);
         
         
-        l = getWidgetFactory().createLabel(main, Messages.NodeSection_6); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_6);
         product = getWidgetFactory().createText(main,""); //$NON-NLS-1$
         product.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         product.setEditable(false);
         
         
-        l = getWidgetFactory().createLabel(main, Messages.NodeSection_8); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_8);
         fullPath = getWidgetFactory().createText(main,""); //$NON-NLS-1$
         fullPath.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         fullPath.setEditable(false);
         
         
 
-        l = getWidgetFactory().createLabel(main, Messages.NodeSection_10); //$NON-NLS-1$
+        getWidgetFactory().createLabel(main, Messages.NodeSection_10);
         modelLink = getWidgetFactory().createHyperlink(main,"", SWT.WRAP);  //$NON-NLS-1$
         modelLink.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         // The link opens whatever modelURI the last refresh stored, not a value captured here.
