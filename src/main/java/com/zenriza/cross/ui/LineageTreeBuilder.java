@@ -707,7 +707,7 @@ public class LineageTreeBuilder {
 		}
 		// Roots are created with orientation FULL_DEPTH at rank 0, which makes isStartingPoint
 		// true. Targets then take ranks 1, 2 and so on, and sources take -1, -2 and so on.
-		Node n = new Node(id, node.getName(), node.getLevel().getCode(), productCode, node.getFullPath(false), -1, 0,
+		Node n = new Node(id, node.getName(), node.getLevel().getCode(), productCode, node.getFullPath(false), FULL_DEPTH, 0,
 				false, null);
 		n.containerLevel.addAll(levels);
 		nodeMap.put(n.getObjectId(), n);

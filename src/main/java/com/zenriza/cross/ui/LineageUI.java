@@ -61,6 +61,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ComboViewer;
@@ -510,8 +511,8 @@ public class LineageUI  implements ISelectionProvider{
 
 		final TreeViewer incomingModelViewer = new TreeViewer (nodeComposite, SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL  | SWT.BORDER );
 		incomingModelViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-		// -1 expands every level whenever the input is set.
-		incomingModelViewer.setAutoExpandLevel(-1);
+		// Every level is expanded whenever the input is set.
+		incomingModelViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		incomingModelViewer.setContentProvider(new ResourceContentProvider());		
 		incomingModelViewer.setLabelProvider(labelProvider);
 		// Sorts by resource name ignoring case; every element is an IResource because the content
@@ -749,7 +750,7 @@ public class LineageUI  implements ISelectionProvider{
 		
 		filesViewer = new  CheckboxTreeViewer(cc,  SWT.H_SCROLL | SWT.V_SCROLL  | SWT.BORDER);
 		filesViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-		filesViewer.setAutoExpandLevel(-1);
+		filesViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		filesViewer.setContentProvider(new ResourceContentProvider());
 		filesViewer.addCheckStateListener(checkListener);
 		filesViewer.setLabelProvider(labelProvider);
@@ -806,7 +807,7 @@ public class LineageUI  implements ISelectionProvider{
 		
 		contentFilterViewer = new  CheckboxTreeViewer(cc,  SWT.H_SCROLL | SWT.V_SCROLL  | SWT.BORDER);
 		contentFilterViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-		contentFilterViewer.setAutoExpandLevel(-1);
+		contentFilterViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		contentFilterViewer.setLabelProvider(labelProvider);
 		contentFilterViewer.addCheckStateListener(checkListener);
 		// Selecting a node in this tree reveals it in the graph.
@@ -1059,7 +1060,7 @@ public class LineageUI  implements ISelectionProvider{
 		l.setText(Messages.LineageUI_52);
 		Combo cbo = new Combo(c, SWT.BORDER);
 		cbo.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,false, false));
-		// Index 0 is a non-numeric item mapped to depth -1, and indexes 1 to 3 equal their depth.
+		// Index 0 is a non-numeric item mapped to FULL_DEPTH, and indexes 1 to 3 equal their depth.
 		// Selecting index 1 matches the default depth of 1 in OptionsBean.
 		cbo.setItems(new String[] { Messages.LineageUI_53,"1","2","3"});
 		cbo.select(1);
@@ -1067,7 +1068,7 @@ public class LineageUI  implements ISelectionProvider{
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int i = ((Combo) e.widget).getSelectionIndex();
-				if (i == 0){i = -1;}
+				if (i == 0){i = LineageTreeBuilder.FULL_DEPTH;}
 				options.depth = i;
 			}
 		});
@@ -1358,7 +1359,7 @@ public class LineageUI  implements ISelectionProvider{
 	/* Analysis options edited from the tuning bar */
 	private class OptionsBean {
 		/**
-		 * Depth passed to buildTree, set by the depth combo; its first item gives -1.
+		 * Depth passed to buildTree, set by the depth combo; its first item gives FULL_DEPTH.
 		 */
 		int depth = 1;
 	}
