@@ -85,7 +85,7 @@ public class LineageTreeBuilder {
 		 * @param objectId id of the mdNode. If of type {elName}?{fileId};
 		 */
 		public Node(String objectId, String label, String lvlCode, String product, String fullPath, int ORIENTATION,
-				int r, boolean isMdLink, String containerLevel) {
+				int rank, boolean isMdLink, String containerLevel) {
 			this.objectId = objectId;
 			this.isMdLink = isMdLink;
 			// A null label becomes "" so that NODE_COMPARATOR never compares against null.
@@ -102,7 +102,7 @@ public class LineageTreeBuilder {
 				}
 			}
 			this.ORIENTATION = ORIENTATION;
-			this.rank = r;
+			this.rank = rank;
 			this.product = product;
 			this.fullPath = fullPath;
 		}
@@ -777,7 +777,7 @@ public class LineageTreeBuilder {
 		return activeLevel;
 	}
 
-	private Collection<Node> synchronizeTarget(Node nn, Integer rank, IProgressMonitor monitor, int depth)
+	private Collection<Node> synchronizeTarget(Node startNode, Integer rank, IProgressMonitor monitor, int depth)
 			throws InterruptedException {
 		Set<Node> res = new HashSet<Node>();
 		SubMonitor sub = null;
@@ -796,17 +796,17 @@ public class LineageTreeBuilder {
 		}
 		// The containment checks below keep links free of duplicates once sort has turned the sets
 		// into lists.
-		for (Node n : getTargets(nn, rank, sub.newChild(1))) {
+		for (Node n : getTargets(startNode, rank, sub.newChild(1))) {
 			if (monitor != null && monitor.isCanceled()) {
 				throw new CancellationException();
 			}
 			res.add(n);
-			if (!nn.getTargets().contains(n)) {
-				nn.getTargets().add(n);
+			if (!startNode.getTargets().contains(n)) {
+				startNode.getTargets().add(n);
 			}
 
-			if (!n.getSources().contains(nn)) {
-				n.getSources().add(nn);
+			if (!n.getSources().contains(startNode)) {
+				n.getSources().add(startNode);
 			}
 
 			// Ghosts are kept out of nodeMap so that it always maps an id to its real node.
@@ -833,11 +833,11 @@ public class LineageTreeBuilder {
 			}
 		}
 		// This is set even when no targets were found, so readNext will not read this node again.
-		nn.syncTrg = true;
+		startNode.syncTrg = true;
 		return res;
 	}
 
-	private Collection<Node> synchronizeSource(Node nn, Integer rank, IProgressMonitor monitor, int depth)
+	private Collection<Node> synchronizeSource(Node startNode, Integer rank, IProgressMonitor monitor, int depth)
 			throws InterruptedException {
 		Set<Node> res = new HashSet<Node>();
 		SubMonitor sub = null;
@@ -850,15 +850,15 @@ public class LineageTreeBuilder {
 				sub = SubMonitor.convert(monitor);
 			}
 		}
-		for (Node n : getSources(nn, rank, sub.newChild(1))) {
+		for (Node n : getSources(startNode, rank, sub.newChild(1))) {
 			if (monitor != null && monitor.isCanceled()) {
 				throw new CancellationException();
 			}
-			if (!nn.getSources().contains(n)) {
-				nn.getSources().add(n);
+			if (!startNode.getSources().contains(n)) {
+				startNode.getSources().add(n);
 			}
-			if (!n.getTargets().contains(nn)) {
-				n.getTargets().add(nn);
+			if (!n.getTargets().contains(startNode)) {
+				n.getTargets().add(startNode);
 			}
 			res.add(n);
 
@@ -883,7 +883,7 @@ public class LineageTreeBuilder {
 				}
 			}
 		}
-		nn.syncSrc = true;
+		startNode.syncSrc = true;
 		return res;
 	}
 }

@@ -506,18 +506,18 @@ public class LineageUI  implements ISelectionProvider{
 		gl.marginWidth = 0;
 		gl.verticalSpacing = 1;
 		
-		Text incomingfilter = new Text(nodeComposite, SWT.BORDER);
-		incomingfilter.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true, false));
+		Text modelFilter = new Text(nodeComposite, SWT.BORDER);
+		modelFilter.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true, false));
 
-		final TreeViewer incomingModelViewer = new TreeViewer (nodeComposite, SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL  | SWT.BORDER );
-		incomingModelViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
+		final TreeViewer modelViewer = new TreeViewer (nodeComposite, SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL  | SWT.BORDER );
+		modelViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 		// Every level is expanded whenever the input is set.
-		incomingModelViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
-		incomingModelViewer.setContentProvider(new ResourceContentProvider());		
-		incomingModelViewer.setLabelProvider(labelProvider);
+		modelViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
+		modelViewer.setContentProvider(new ResourceContentProvider());		
+		modelViewer.setLabelProvider(labelProvider);
 		// Sorts by resource name ignoring case; every element is an IResource because the content
 		// provider only returns resources.
-		incomingModelViewer.setSorter(new ViewerSorter(){
+		modelViewer.setSorter(new ViewerSorter(){
 			@Override
 			public int compare(Viewer viewer, Object e1, Object e2) {
 				return ((IResource)e1).getName().toLowerCase().compareTo(((IResource)e2).getName().toLowerCase());
@@ -526,8 +526,8 @@ public class LineageUI  implements ISelectionProvider{
 		ResourceViewerFilter resourceFilter = null;
 		// The same filter object is registered both as the viewer filter and as the Text's modify
 		// listener.
-		incomingModelViewer.addFilter( resourceFilter = new  ResourceViewerFilter(incomingfilter));
-		incomingfilter.addModifyListener(resourceFilter);
+		modelViewer.addFilter( resourceFilter = new  ResourceViewerFilter(modelFilter));
+		modelFilter.addModifyListener(resourceFilter);
 		
 		
 		// Custom drawing of items, so that the incoming and outgoing markers from decorator can
@@ -560,7 +560,7 @@ public class LineageUI  implements ISelectionProvider{
 			private void paintItem(Event event) {
 				TreeItem item = (TreeItem) event.item;
 				List<Image> decorationImages = decorator.getDecorationImage(item.getData());
-				Image itemImage = ((ILabelProvider)incomingModelViewer.getLabelProvider()).getImage(item.getData());
+				Image itemImage = ((ILabelProvider)modelViewer.getLabelProvider()).getImage(item.getData());
 				// offset ends up as the width of the widest decoration. Every decoration is drawn
 				// at the same left position, and the label image and text start after that offset.
 				int offset = 0;
@@ -574,7 +574,7 @@ public class LineageUI  implements ISelectionProvider{
 					event.gc.drawImage(itemImage, event.x + 1 + offset, event.y + 1 );
 					offset += itemImage.getImageData().width;
 				}
-				event.gc.drawText(((ILabelProvider)incomingModelViewer.getLabelProvider()).getText(item.getData()), event.x + offset , event.y + 2);
+				event.gc.drawText(((ILabelProvider)modelViewer.getLabelProvider()).getText(item.getData()), event.x + offset , event.y + 2);
             }
 
 			// Widens the item only by the first decoration's width, which fits paintItem because
@@ -588,9 +588,9 @@ public class LineageUI  implements ISelectionProvider{
             }
 		};
 		
-		incomingModelViewer.getTree().addListener(SWT.MeasureItem,decorationListener);
-		incomingModelViewer.getTree().addListener(SWT.PaintItem,decorationListener);
-		incomingModelViewer.getTree().addListener(SWT.EraseItem, decorationListener);
+		modelViewer.getTree().addListener(SWT.MeasureItem,decorationListener);
+		modelViewer.getTree().addListener(SWT.PaintItem,decorationListener);
+		modelViewer.getTree().addListener(SWT.EraseItem, decorationListener);
 		
 		
 		// On every graph selection change, clears the decorations and rebuilds the file tree
@@ -626,7 +626,7 @@ public class LineageUI  implements ISelectionProvider{
 			}
 			// An empty selection, or any other element type, yields an empty set and clears the
 			// tree.
-			incomingModelViewer.setInput(l);
+			modelViewer.setInput(l);
 			c.layout(true);
 		});
 		
@@ -649,7 +649,7 @@ public class LineageUI  implements ISelectionProvider{
 			}
 		};
 		
-		incomingModelViewer.addDoubleClickListener(openModelListener);
+		modelViewer.addDoubleClickListener(openModelListener);
 		return c;
 	}
 	
