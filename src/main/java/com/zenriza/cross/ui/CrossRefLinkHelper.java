@@ -71,7 +71,6 @@ public class CrossRefLinkHelper implements ILinkHelper {
  @Override
  public void activateEditor(IWorkbenchPage aPage, IStructuredSelection aSelection) {
   // Left empty, so selecting in the navigator never activates or changes an editor.
-  ;
  }
 
 }

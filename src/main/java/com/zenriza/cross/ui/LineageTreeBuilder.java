@@ -762,8 +762,6 @@ public class LineageTreeBuilder {
 					activeLevel = l;
 				}
 			}
-		} else {
-			return res;
 		}
 
 		return res;

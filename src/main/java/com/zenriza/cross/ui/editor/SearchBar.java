@@ -58,7 +58,6 @@ public class SearchBar extends AbstractSearchBar {
 
  @Override
  protected void createSearchModeComposite(Composite parent) {
-  ;
  }
 
  @Override
