@@ -17,7 +17,7 @@ import org.eclipse.ui.IEditorPart;
 import org.junit.Test;
 
 /**
- * J4 and J5: the container level selector filters the graph and the nodes tree.
+ * The container level selector filters the graph and the nodes tree.
  */
 public class ContainerLevelTest {
 

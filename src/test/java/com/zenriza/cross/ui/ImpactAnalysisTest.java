@@ -20,7 +20,7 @@ import org.eclipse.ui.IEditorPart;
 import org.junit.Test;
 
 /**
- * J2: Impact Analysis opens the lineage editor on the selected metadata nodes.
+ * Impact Analysis opens the lineage editor on the selected metadata nodes.
  */
 public class ImpactAnalysisTest {
 

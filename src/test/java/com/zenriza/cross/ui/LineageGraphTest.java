@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J3 to J6: the graph of the lineage editor, its tuning bar, filter panes and detail pane.
+ * The graph of the lineage editor, its tuning bar, filter panes and detail pane.
  */
 public class LineageGraphTest {
 

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J7 to J9: the Outline's search bar, the Properties node section and the link with the Project
+ * The Outline's search bar, the Properties node section and the link with the Project
  * Explorer.
  */
 public class OutlinePropertiesLinkTest {

@@ -13,7 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.Test;
 
 /**
- * J1: Project > Refresh Cross Registry registers one cross item per linked node of each mapping.
+ * Project > Refresh Cross Registry registers one cross item per linked node of each mapping.
  */
 public class RefreshCrossRegistryTest {
 
