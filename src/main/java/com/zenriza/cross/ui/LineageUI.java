@@ -95,6 +95,8 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -140,7 +142,7 @@ public class LineageUI  implements ISelectionProvider{
 		 * Preferred size cached by computeSize on its first call; width and height are swapped
 		 * from the text extent because the label is drawn vertically.
 		 */
-		private org.eclipse.swt.graphics.Point sz = null;
+		private Point sz = null;
 		/**
 		 * True while the mouse is over the button; it picks the border colour in the paint
 		 * listener and is toggled by the MouseEnter and MouseExit listeners, each of which
@@ -169,7 +171,7 @@ public class LineageUI  implements ISelectionProvider{
 				
 				e.gc.setFont(e.display.getSystemFont());
 				
-				org.eclipse.swt.graphics.Rectangle r = getClientArea();
+				Rectangle r = getClientArea();
 			    e.gc.setAdvanced(true);
 				if (hovered){
 					e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_LIST_SELECTION));
@@ -181,10 +183,10 @@ public class LineageUI  implements ISelectionProvider{
 				
 				e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_BLACK));
 			    Transform tr = new Transform(e.display);
-			    org.eclipse.swt.graphics.Point p = e.gc.stringExtent(text);
+			    Point p = e.gc.stringExtent(text);
 			    // Swapped so that p.x is the text height and p.y its width, matching the rotated
 			    // drawing.
-			    p = new org.eclipse.swt.graphics.Point(p.y,p.x);
+			    p = new Point(p.y,p.x);
 			    tr.translate(5,5);
 			    // After this rotation the x axis points up the button, so drawing at x = -3 -
 			    // width starts the string 3 + width pixels below the translated origin and runs it
@@ -209,16 +211,16 @@ public class LineageUI  implements ISelectionProvider{
 		}
 		
 		@Override
-		public org.eclipse.swt.graphics.Point computeSize(int wHint, int hHint, boolean changed) {
+		public Point computeSize(int wHint, int hHint, boolean changed) {
 			// Hints are ignored. The size comes from the text padded by a space on each side plus
 			// 5 pixels, swapped for vertical drawing. Example: an extent of 60x15 becomes 65x20,
 			// and the button reports 20 wide by 65 high.
 			if (sz == null){
 				GC gc = new GC(getDisplay());
-				org.eclipse.swt.graphics.Point pt = gc.stringExtent(" "+text+" ");
+				Point pt = gc.stringExtent(" "+text+" ");
 				pt.x +=5;
 				pt.y +=5;
-				sz = new org.eclipse.swt.graphics.Point(pt.y,pt.x);
+				sz = new Point(pt.y,pt.x);
 				// The temporary GC exists only for measuring, so it is disposed as soon as the
 				// extent is known.
 				gc.dispose();
@@ -682,7 +684,7 @@ public class LineageUI  implements ISelectionProvider{
 			return element;
 		}
 		
-		public java.util.List<Image> getDecorationImage(Object element){
+		public List<Image> getDecorationImage(Object element){
 			// mode adds 1 for incoming and 10 for outgoing, so 0, 1, 10 and 11 cover every
 			// combination. The value 11 yields both icons, incoming first.
 			int mode = 0;
