@@ -1345,16 +1345,11 @@ public class LineageUI  implements ISelectionProvider{
 	 * and runs a new analysis, which needs createContent to have built the viewers.
 	 */
 	public void setInput(List<Object> input) {
-		Map<Object,Collection<Object>> replacement = new HashMap<>();
 		if (this.input == null) 
 			this.input = new ArrayList<>();
 		else
 			this.input.clear();
 		this.input.addAll(input);
-		for (Map.Entry<Object,Collection<Object>> e : replacement.entrySet()) {
-			this.input.remove(e.getKey());
-			this.input.addAll(e.getValue());
-		}
 		performAnalyze();
 	}
 	
